@@ -1,0 +1,10 @@
+package com.lanvebex.iPLMBusinessLogicsOnTypes;
+
+/**
+ * Management operations on the type caches.
+ */
+public interface PLMBusinessLogicsOnTypesMBean
+{
+	public void dumpAllCaches();
+	public void cleanAllCaches();
+}
