@@ -1,0 +1,82 @@
+package com.lanvebex.iPLMBusinessLogicsOnTypes;
+
+import static com.lanvebex.iPLMBusinessLogicsOnTypes.TestHost.compute;
+import static com.lanvebex.iPLMBusinessLogicsOnTypes.TestHost.newContext;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Set;
+
+import matrix.db.Context;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class PLMBusinessLogicsOnTypesTest
+{
+	private static Object[][] outputs()
+	{
+		return new Object[][] {{"Out", null}, {"OutFlag", null}, {"OutItems", null}};
+	}
+
+	@BeforeEach
+	void timeStamp()
+	{
+		TestHost.setTimeStamp("DataSetupTimeStamp", "1");
+	}
+
+	@Test
+	void computesTheOutputsOfTheRuleOnAType()
+	{
+		final Object[][] outputs = outputs();
+		assertEquals(0, compute(newContext(), "Compute", "TstPart", new Object[][] {{"In", "a"}, {"Flag", true}, {"Items", List.of("x", "y")}}, outputs));
+		assertEquals("a/null/fact", outputs[0][1]);
+		assertEquals(false, outputs[1][1]);
+		assertEquals(List.of("x", "y"), outputs[2][1]);
+	}
+
+	@Test
+	void anInputTheContextLacksIsSkipped()
+	{
+		final Object[][] outputs = outputs();
+		assertEquals(0, compute(newContext(), "Compute", "TstPart", new Object[][] {{"Missing", "m"}, {"In", "a"}, {"Items", List.of()}}, outputs));
+		assertEquals("a/null/fact", outputs[0][1]);
+	}
+
+	@Test
+	void errorsGiveTheirCodes()
+	{
+		final Context ctx = newContext();
+		final Object[][] outputs = outputs();
+		assertEquals(-4, compute(ctx, "Compute", "NoSuchType", new Object[][] {{"In", "a"}}, outputs));
+		assertEquals(7, compute(ctx, "Fail", "TstPart", new Object[][] {{"In", "a"}}, outputs));
+		assertNull(outputs[0][1]);
+		final PLMBusinessLogicsOnTypes.IBuildBRArguments noContext = new PLMBusinessLogicsOnTypes.IBuildBRArguments()
+		{
+			@Override
+			public com.lanvebex.knowledge_itfs.IKweInstance buildContext()
+			{
+				return null;
+			}
+
+			@Override
+			public void updateFact(final com.lanvebex.knowledge_itfs.IKweInstance iFact)
+			{
+			}
+		};
+		assertEquals(-4, PLMBusinessLogicsOnTypes.executeComputationServiceOnTypeBL(ctx, noContext, "Compute", "TstPart", new Object[][] {{"In", "b"}}, outputs));
+	}
+
+	@Test
+	void consolidationGathersTheDistinctValuesOfTheInstances()
+	{
+		final Context ctx = newContext();
+		final Object[][] outputs = {{"V_Name", null}, {"V_Tags", null}};
+		assertEquals(0, PLMBusinessLogicsOnTypes.executeConsolidationServiceOnTypeBL(ctx, TestHost.caller(ctx), "Gather", "TstPart",
+				new Object[][] {{"In", "a"}, {"Items", List.of("x", "y", "x")}}, outputs));
+		assertEquals(List.of("a"), outputs[0][1]);
+		assertEquals(3, ((List<?>) outputs[1][1]).size());
+		assertEquals(Set.of("x", "y", "common"), Set.copyOf((List<?>) outputs[1][1]));
+	}
+}
