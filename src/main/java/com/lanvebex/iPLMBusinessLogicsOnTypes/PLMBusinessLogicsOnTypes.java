@@ -273,10 +273,10 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 			if (inputs != null) {
 				// Even slots hold input names and odd slots hold values, so the step of 2 visits
 				// one pair per pass. A value is compared only when the names at the same slot are
-				// equal; if the names differ the pair is skipped and the keys can still be judged
-				// equal.
+				// equal; a pair whose names differ makes the keys unequal.
 				for (int i=0; i<inputs.length && myEqual; i+=2) { // step = 2 is intended here !!!!!!!
-					if (inputs[i].equals(myObj.inputs[i])) {
+					myEqual = inputs[i].equals(myObj.inputs[i]);
+					if (myEqual) {
 						final Object myArgI = inputs[i+1]; //value
 						final Object myArgJ = myObj.inputs[i+1];
 						if ((myArgI == null && myArgJ != null) || (myArgI != null && myArgJ == null)) {

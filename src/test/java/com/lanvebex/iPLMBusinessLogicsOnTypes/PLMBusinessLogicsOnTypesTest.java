@@ -3,7 +3,11 @@ package com.lanvebex.iPLMBusinessLogicsOnTypes;
 import static com.lanvebex.iPLMBusinessLogicsOnTypes.TestHost.compute;
 import static com.lanvebex.iPLMBusinessLogicsOnTypes.TestHost.newContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.matrixone.apps.domain.util.MqlUtil;
 
 import java.util.List;
 import java.util.Set;
@@ -78,5 +82,53 @@ class PLMBusinessLogicsOnTypesTest
 		assertEquals(List.of("a"), outputs[0][1]);
 		assertEquals(3, ((List<?>) outputs[1][1]).size());
 		assertEquals(Set.of("x", "y", "common"), Set.copyOf((List<?>) outputs[1][1]));
+	}
+
+	/** Computes "Out" and tells whether the deployed rule ran. */
+	private static boolean ran(final Context ctx, final String openingID, final Object[][] inputs)
+	{
+		final int before = TestHost.RUNS.get();
+		final Object[][] outputs = {{"Out", null}};
+		assertEquals(0, compute(ctx, openingID, "TstPart", inputs, outputs));
+		return TestHost.RUNS.get() > before;
+	}
+
+	@Test
+	void aRepeatedCallIsAnsweredFromTheCacheOfItsTenantAndRole()
+	{
+		final Context ctx = newContext();
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "a"}}));
+		final Object[][] outputs = {{"Out", null}};
+		final int before = TestHost.RUNS.get();
+		assertEquals(0, compute(ctx, "Compute", "TstPart", new Object[][] {{"In", "a"}}, outputs));
+		assertEquals(before, TestHost.RUNS.get());
+		assertEquals("a/null/fact", outputs[0][1]);
+		assertTrue(ran(new Context("user", "otherRole", ctx.getTenant()), "Compute", new Object[][] {{"In", "a"}}));
+		assertTrue(ran(new Context("user", "role", ctx.getTenant() + "b"), "Compute", new Object[][] {{"In", "a"}}));
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "b"}}));
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"Other", "a"}}));
+	}
+
+	@Test
+	void aNewTimeStampNoTimeStampOrDoNotCacheRecompute()
+	{
+		final Context ctx = newContext();
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "a"}}));
+		TestHost.setTimeStamp("DataSetupTimeStamp", "2");
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "a"}}));
+		assertFalse(ran(ctx, "Compute", new Object[][] {{"In", "a"}}));
+		assertTrue(ran(ctx, "NoCache", new Object[][] {{"In", "a"}}));
+		assertTrue(ran(ctx, "NoCache", new Object[][] {{"In", "a"}}));
+		MqlUtil.PROGRAMS.remove("emxPLMDictionaryProgram");
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "c"}}));
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "c"}}));
+	}
+
+	@Test
+	void aRuleThatRunsTheSameComputationAgainGetsMinus4()
+	{
+		final Object[][] outputs = {{"Out", null}};
+		assertEquals(0, compute(newContext(), "Loop", "TstPart", new Object[][] {{"In", "a"}}, outputs));
+		assertEquals("inner=-4", outputs[0][1]);
 	}
 }
