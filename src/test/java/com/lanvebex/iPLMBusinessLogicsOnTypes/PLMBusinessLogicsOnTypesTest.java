@@ -9,8 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.matrixone.apps.domain.util.MqlUtil;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.Set;
+
+import javax.management.ObjectName;
 
 import matrix.db.Context;
 
@@ -130,5 +135,32 @@ class PLMBusinessLogicsOnTypesTest
 		final Object[][] outputs = {{"Out", null}};
 		assertEquals(0, compute(newContext(), "Loop", "TstPart", new Object[][] {{"In", "a"}}, outputs));
 		assertEquals("inner=-4", outputs[0][1]);
+	}
+
+	@Test
+	void theMBeanDumpsTheCachesSortedAndCleansThem() throws Exception
+	{
+		final Context ctx = newContext();
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "b"}}));
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "a"}}));
+		final ObjectName name = new ObjectName("com.lanvebex.iPLMBusinessLogicsOnTypes:type=PLMBusinessLogicsOnTypesMBean,name=BLTypesCacheManager");
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(log, true));
+		try
+		{
+			ManagementFactory.getPlatformMBeanServer().invoke(name, "dumpAllCaches", null, null);
+		} finally
+		{
+			System.setErr(err);
+		}
+		final String dump = log.toString();
+		final String entryA = "CKE_TYPESBL_TRACES -     [type=TstPart,op=Compute,inputs=[<In=a>]] : OK[{Out=a/null/fact}]";
+		final int cache = dump.indexOf("CKE_TYPESBL_TRACES -   " + ctx.getTenant() + "_role (nb res. diff. = 2)");
+		assertTrue(cache >= 0, dump);
+		assertTrue(dump.indexOf(entryA, cache) > cache, dump);
+		assertTrue(dump.indexOf("<In=b>", cache) > dump.indexOf(entryA, cache), dump);
+		ManagementFactory.getPlatformMBeanServer().invoke(name, "cleanAllCaches", null, null);
+		assertTrue(ran(ctx, "Compute", new Object[][] {{"In", "a"}}));
 	}
 }
