@@ -256,11 +256,11 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 						return null;
 					}
 
-					// Always reports a default value although getDefaultValue returns null.
+					// No default value, as getDefaultValue returns null.
 					@Override
 					public boolean hasDefaultValue(Object ctxObj)
 					{
-						return true;
+						return false;
 					}
 				});
 			}
@@ -453,10 +453,10 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 			if (inherited && (father != null))
 			{
 				Map<String,IKweAttribute> fatherAttrs = father.getAttributes(inherited);
-				// Father entries are added last, so an inherited attribute overrides a local one
-				// with the same name.
+				// Father entries are added only where no local attribute has the same name, so a
+				// local attribute overrides an inherited one.
 				if (fatherAttrs != null)
-					attrs.putAll(fatherAttrs);
+					fatherAttrs.forEach(attrs::putIfAbsent);
 			}
 			return attrs;
 		}

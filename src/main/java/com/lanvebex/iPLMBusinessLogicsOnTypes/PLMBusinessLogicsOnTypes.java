@@ -485,12 +485,15 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 							if(_is_odt){
 								// Counts every computation that actually runs, not cache hits; the
 								// counter is published through getStatus_ForODTOnly.
-								AtomicInteger cpt = (AtomicInteger) _status_for_ODT.get(sNbComps);
-								if(null == cpt){
-									// init odt status
-									_status_for_ODT.put(sNbComps, new AtomicInteger(1));									
-								}else {
-									cpt.incrementAndGet();
+								// The map is shared by all managers, so it is locked on its own.
+								synchronized (_status_for_ODT) {
+									AtomicInteger cpt = (AtomicInteger) _status_for_ODT.get(sNbComps);
+									if(null == cpt){
+										// init odt status
+										_status_for_ODT.put(sNbComps, new AtomicInteger(1));									
+									}else {
+										cpt.incrementAndGet();
+									}
 								}
 							}
 							
@@ -709,6 +712,8 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
+					if (myResult == null)
+						myResult = new BRComputationResultNotOK(-5, Collections.EMPTY_LIST);
 				}
 			}
 
@@ -750,8 +755,7 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 				}
 			}
 
-			// The broad catch above can leave myResult null, for example when the key or a builder
-			// call fails, so this line can throw NullPointerException.
+			// When the key, a builder call or an output fails, the broad catch above sets -5.
 			return myResult.getHR();
 		}
 
@@ -832,9 +836,12 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 
 	public static void dump_ForODTOnly() {
 		_log.debug(">> BL Types cache");
-		// Entries are copied and sorted by key string so the dump order stays stable; the copy is
-		// made without holding the cache lock.
-		final List<Map.Entry<BRPolicyManagerKey, BRCachedComputationsManager>> myEntries = new ArrayList(brComputationCache.entrySet());
+		// Entries are copied under their lock and sorted by key string so the dump order stays
+		// stable; each lock is released before the next is taken.
+		final List<Map.Entry<BRPolicyManagerKey, BRCachedComputationsManager>> myEntries;
+		synchronized (brComputationCache) {
+			myEntries = new ArrayList(brComputationCache.entrySet());
+		}
 		Collections.sort(myEntries, new Comparator<Map.Entry<BRPolicyManagerKey, BRCachedComputationsManager>>() {
 			@Override
 			public int compare(final Map.Entry<BRPolicyManagerKey, BRCachedComputationsManager> s1, final Map.Entry<BRPolicyManagerKey, BRCachedComputationsManager> s2) {
@@ -843,8 +850,11 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 		});
 		for (final Map.Entry<BRPolicyManagerKey, BRCachedComputationsManager> myEntry : myEntries) {
 			final BRCachedComputationsManager aCache = myEntry.getValue();
-			_log.debug("  {} (nb res. diff. = {})", myEntry.getKey(), (new HashSet<BRComputationResult>(aCache._map.values())).size());
-			final List<Map.Entry<BRComputationInputKey, BRComputationResult>> myEntries2 = new ArrayList(aCache._map.entrySet());
+			final List<Map.Entry<BRComputationInputKey, BRComputationResult>> myEntries2;
+			synchronized (aCache._map) {
+				_log.debug("  {} (nb res. diff. = {})", myEntry.getKey(), (new HashSet<BRComputationResult>(aCache._map.values())).size());
+				myEntries2 = new ArrayList(aCache._map.entrySet());
+			}
 			Collections.sort(myEntries2, new Comparator<Map.Entry<BRComputationInputKey, BRComputationResult>>() {
 				@Override
 				public int compare(final Map.Entry<BRComputationInputKey, BRComputationResult> s1, final Map.Entry<BRComputationInputKey, BRComputationResult> s2) {

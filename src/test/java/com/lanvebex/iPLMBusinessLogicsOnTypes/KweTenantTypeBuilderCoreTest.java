@@ -57,6 +57,7 @@ class KweTenantTypeBuilderCoreTest
 		assertEquals(Map.of("b", "Boolean", "i", "Integer", "r", "Real", "s", "String", "d", "Date", "l", "List"), attributeTypes(leaf, false));
 		assertEquals(Map.of("b", "Boolean", "i", "Integer", "r", "Real", "s", "String", "d", "Date", "l", "List", "M", "String", "V_Name", "String"),
 				attributeTypes(leaf, true));
+		assertFalse(leaf.getAttributes(false).get("b").hasDefaultValue(null));
 		assertEquals("mid", leaf.findPropertyByName(null, "Kept").stringValue());
 		assertEquals("mid", leaf.findPropertyByName(null, "IPML.Both").stringValue());
 	}

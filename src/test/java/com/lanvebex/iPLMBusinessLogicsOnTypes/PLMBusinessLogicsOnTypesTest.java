@@ -61,6 +61,7 @@ class PLMBusinessLogicsOnTypesTest
 		assertEquals(-4, compute(ctx, "Compute", "NoSuchType", new Object[][] {{"In", "a"}}, outputs));
 		assertEquals(7, compute(ctx, "Fail", "TstPart", new Object[][] {{"In", "a"}}, outputs));
 		assertNull(outputs[0][1]);
+		assertEquals(-5, compute(ctx, "Compute", "TstPart", new Object[][] {{"In", "a"}}, new Object[][] {{"Unset", null}}));
 		final PLMBusinessLogicsOnTypes.IBuildBRArguments noContext = new PLMBusinessLogicsOnTypes.IBuildBRArguments()
 		{
 			@Override
