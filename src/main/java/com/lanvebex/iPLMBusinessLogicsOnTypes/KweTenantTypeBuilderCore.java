@@ -82,7 +82,7 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 		
 		try
 		{
-			Object clozz = null;
+			IPLMDictionaryCoreEntityItf clozz;
 			// Lookup order is class, then interface, then relation class; the first non-null match
 			// wins, so a class hides an interface or relation class of the same name.
 			clozz = _dico.getClass(clientContext,typeName);
@@ -92,12 +92,12 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 					clozz = _dico.getRelationClass(clientContext,typeName);
 			if (clozz != null)
 			{
-				IPLMDictionaryCoreEntityItf father = ((IPLMDictionaryCoreEntityItf) clozz).getParent(clientContext);
+				IPLMDictionaryCoreEntityItf father = clozz.getParent(clientContext);
 				// A parentless entity defaults to "BusinessType"; relation classes and
 				// "PLMInstance" fall back to "RelationType", interfaces to "Feature".
 				String fatherTypeName = "BusinessType";
 				if (father != null)
-					fatherTypeName = ((IPLMDictionaryCoreEntityItf) father).getName();
+					fatherTypeName = father.getName();
 				else
 				{
 					if (clozz instanceof IPLMDictionaryCoreRelationClassItf)
@@ -113,7 +113,7 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 				// The father is resolved through the dictionary, which may in turn call back here
 				// to build it, so a chain of ancestors is built recursively.
 				IKweType fatherType = dictionary.findType(clientContext, fatherTypeName);
-				res = new KweTypeCore(typeName,(IPLMDictionaryCoreEntityItf) clozz, fatherType);
+				res = new KweTypeCore(typeName,clozz, fatherType);
 				_log.debug("buildIfNotFound = '{}'",typeName);
 			}
 		} catch (MatrixException e)

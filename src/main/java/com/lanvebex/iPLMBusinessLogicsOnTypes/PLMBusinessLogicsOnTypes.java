@@ -189,10 +189,9 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 			if ((obj instanceof BRComputationResultOK) == false) {
 				return false;
 			}
-			BRComputationResultOK myObj = (BRComputationResultOK)obj;
 			// Equality compares the toString forms, so two results with equal output maps compare
 			// equal and can be shared in the cache.
-			return myObj.toString().equals(toString());
+			return obj.toString().equals(toString());
 		}
 		@Override
 		public String toString() {
@@ -223,8 +222,7 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 			if ((obj instanceof BRComputationResultNotOK) == false) {
 				return false;
 			}
-			BRComputationResultNotOK myObj = (BRComputationResultNotOK)obj;
-			return myObj.toString().equals(toString());
+			return obj.toString().equals(toString());
 		}
 		@Override
 		public String toString() {
@@ -351,8 +349,7 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 					final List list = (List)o;
 					final Iterator it = list.iterator();
 					while(it.hasNext()) {
-						final Object value0= it.next();
-						final IKweValue value = java2ekl(ctx, value0);
+						final IKweValue value = java2ekl(ctx, it.next());
 						l.InsertItem(l.GetSize() + 1, value);
 					}
 				} catch (Exception e) {
@@ -542,7 +539,7 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 											final IKweValue val = java2ekl(ctx, anInput[1]);
 											if(val != null)
 												if (myContext.setValue(ctx, (String)anInput[0], val) != 0) {	
-													_log.debug("Unable to set attribute '{}' on context", (String)anInput[0]);
+													_log.debug("Unable to set attribute '{}' on context", anInput[0]);
 												}		
 										}
 										myResultStringRepresentation.append(']');
@@ -565,7 +562,7 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 														// values across instances collapse. List values are
 														// merged element by element.
 														if(anOutput[1]== null)
-															anOutput[1] = (Object)new HashSet();
+															anOutput[1] = new HashSet();
 														Object val = ekl2java(ctx, outPutValue);
 														if(val instanceof List){
 															((Set)anOutput[1]).addAll((List)val);
@@ -586,9 +583,9 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 													for (int i=0; i<oBRContextOutputs.length; ++i) {
 														final Object[] anOutput = oBRContextOutputs[i];
 														if(anOutput[1]== null)
-															anOutput[1] = (Object)new ArrayList();
+															anOutput[1] = new ArrayList();
 														else
-															anOutput[1] = (Object)new ArrayList((Set)anOutput[1]);
+															anOutput[1] = new ArrayList((Set)anOutput[1]);
 													}
 												}
 										}else{
@@ -634,7 +631,7 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 										for (int i=0; i<oBRContextOutputs.length; ++i) {
 											final Object[] anOutput = oBRContextOutputs[i];
 											if(null != anOutput[1] && anOutput[1] instanceof List){
-												myResultStringRepresentation.append('<').append(anOutput[0]).append(',').append(((List)anOutput[1]).toString()).append('>');
+												myResultStringRepresentation.append('<').append(anOutput[0]).append(',').append(anOutput[1].toString()).append('>');
 											}else {
 												myResultStringRepresentation.append('<').append(anOutput[0]).append(',').append(anOutput[1]).append('>');
 											}
@@ -746,8 +743,7 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 				default:
 				}
 				if (mode != null) {
-					final long myEndTime = System.currentTimeMillis();
-					final long myTotalTime = myEndTime - myStartTime;
+					final long myTotalTime = System.currentTimeMillis() - myStartTime;
 					_log.debug("(TS = {}) "+ mode +" {", myTimeStamp);
 					_log.debug("  key  =  {}", myKey);
 					_log.debug("  value={}", myResult);
