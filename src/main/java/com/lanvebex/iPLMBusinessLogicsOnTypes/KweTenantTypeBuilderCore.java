@@ -82,17 +82,17 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 		
 		try
 		{
-			IPLMDictionaryCoreEntityItf clozz;
+			IPLMDictionaryCoreEntityItf dicoEntity;
 			// Lookup order is class, then interface, then relation class; the first non-null match
 			// wins, so a class hides an interface or relation class of the same name.
-			clozz = _dico.getClass(clientContext,typeName);
-			if (clozz == null)
-				clozz = _dico.getInterface(clientContext,typeName);
-			if (clozz == null)
-					clozz = _dico.getRelationClass(clientContext,typeName);
-			if (clozz != null)
+			dicoEntity = _dico.getClass(clientContext,typeName);
+			if (dicoEntity == null)
+				dicoEntity = _dico.getInterface(clientContext,typeName);
+			if (dicoEntity == null)
+					dicoEntity = _dico.getRelationClass(clientContext,typeName);
+			if (dicoEntity != null)
 			{
-				IPLMDictionaryCoreEntityItf father = clozz.getParent(clientContext);
+				IPLMDictionaryCoreEntityItf father = dicoEntity.getParent(clientContext);
 				// A parentless entity defaults to "BusinessType"; relation classes and
 				// "PLMInstance" fall back to "RelationType", interfaces to "Feature".
 				String fatherTypeName = "BusinessType";
@@ -100,10 +100,10 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 					fatherTypeName = father.getName();
 				else
 				{
-					if (clozz instanceof IPLMDictionaryCoreRelationClassItf)
+					if (dicoEntity instanceof IPLMDictionaryCoreRelationClassItf)
 						fatherTypeName = "RelationType";
 					else
-					if (clozz instanceof IPLMDictionaryCoreInterfaceItf)
+					if (dicoEntity instanceof IPLMDictionaryCoreInterfaceItf)
 						fatherTypeName = "Feature";
 					else
 					if ("PLMInstance".equals(typeName))
@@ -113,7 +113,7 @@ public class KweTenantTypeBuilderCore extends KweTenantTypeBuilder
 				// The father is resolved through the dictionary, which may in turn call back here
 				// to build it, so a chain of ancestors is built recursively.
 				IKweType fatherType = dictionary.findType(clientContext, fatherTypeName);
-				res = new KweTypeCore(typeName,clozz, fatherType);
+				res = new KweTypeCore(typeName,dicoEntity, fatherType);
 				_log.debug("buildIfNotFound = '{}'",typeName);
 			}
 		} catch (MatrixException e)

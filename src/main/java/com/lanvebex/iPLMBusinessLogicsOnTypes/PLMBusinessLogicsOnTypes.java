@@ -275,12 +275,12 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 				for (int i=0; i<inputs.length && myEqual; i+=2) { // step = 2 is intended here !!!!!!!
 					myEqual = inputs[i].equals(myObj.inputs[i]);
 					if (myEqual) {
-						final Object myArgI = inputs[i+1]; //value
-						final Object myArgJ = myObj.inputs[i+1];
-						if ((myArgI == null && myArgJ != null) || (myArgI != null && myArgJ == null)) {
+						final Object myValue = inputs[i+1];
+						final Object myOtherValue = myObj.inputs[i+1];
+						if ((myValue == null && myOtherValue != null) || (myValue != null && myOtherValue == null)) {
 							myEqual = false;
 						} else {
-							myEqual = (myArgI == myArgJ) || myArgI.equals(myArgJ);
+							myEqual = (myValue == myOtherValue) || myValue.equals(myOtherValue);
 						}
 					}
 				}
@@ -556,14 +556,14 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 													for (int i=0; i<oBRContextOutputs.length; ++i) {
 														final Object[] anOutput = oBRContextOutputs[i];
 														final String outputName = (String)anOutput[0];
-														final IKweValue outPutValue = iInst.getValue(ctx, outputName);
+														final IKweValue outputValue = iInst.getValue(ctx, outputName);
 														// In consolidation mode each accepted instance adds
 														// its values to a Set per output, so duplicate
 														// values across instances collapse. List values are
 														// merged element by element.
 														if(anOutput[1]== null)
 															anOutput[1] = new HashSet();
-														Object val = ekl2java(ctx, outPutValue);
+														Object val = ekl2java(ctx, outputValue);
 														if(val instanceof List){
 															((Set)anOutput[1]).addAll((List)val);
 														}
@@ -846,19 +846,19 @@ public final class PLMBusinessLogicsOnTypes implements PLMBusinessLogicsOnTypesM
 		});
 		for (final Map.Entry<BRPolicyManagerKey, BRCachedComputationsManager> myEntry : myEntries) {
 			final BRCachedComputationsManager aCache = myEntry.getValue();
-			final List<Map.Entry<BRComputationInputKey, BRComputationResult>> myEntries2;
+			final List<Map.Entry<BRComputationInputKey, BRComputationResult>> myResultEntries;
 			synchronized (aCache._map) {
 				_log.debug("  {} (nb res. diff. = {})", myEntry.getKey(), (new HashSet<BRComputationResult>(aCache._map.values())).size());
-				myEntries2 = new ArrayList(aCache._map.entrySet());
+				myResultEntries = new ArrayList(aCache._map.entrySet());
 			}
-			Collections.sort(myEntries2, new Comparator<Map.Entry<BRComputationInputKey, BRComputationResult>>() {
+			Collections.sort(myResultEntries, new Comparator<Map.Entry<BRComputationInputKey, BRComputationResult>>() {
 				@Override
 				public int compare(final Map.Entry<BRComputationInputKey, BRComputationResult> s1, final Map.Entry<BRComputationInputKey, BRComputationResult> s2) {
 					return s1.getKey().toString().compareTo(s2.getKey().toString());
 				}
 			});
-			for (final Map.Entry<BRComputationInputKey, BRComputationResult> myEntry2 : myEntries2) {
-				_log.debug("    {} : {}", myEntry2.getKey(), myEntry2.getValue());
+			for (final Map.Entry<BRComputationInputKey, BRComputationResult> myResultEntry : myResultEntries) {
+				_log.debug("    {} : {}", myResultEntry.getKey(), myResultEntry.getValue());
 			}
 		}
 		_log.debug("<< BL Types cache");
